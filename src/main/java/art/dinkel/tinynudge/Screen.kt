@@ -1,0 +1,3 @@
+package art.dinkel.tinynudge
+
+enum class Screen { ONBOARDING, HOME, WIZARD, HISTORY, SETTINGS }
