@@ -1,14 +1,19 @@
 package art.dinkel.tinynudge
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * actedAtMillis defaults to the construction time, not to scheduledAtMillis.
  */
+@Entity(tableName = "events")
 data class HistoryEventEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val routineId: Long,
     val timeWindowId: Long,
     val scheduledAtMillis: Long,
-    val actedAtMillis: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "timeMillis") val actedAtMillis: Long = System.currentTimeMillis(),
     val status: String,
     val note: String = ""
 )

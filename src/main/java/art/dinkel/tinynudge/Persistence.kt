@@ -9,19 +9,19 @@ import java.time.LocalTime
  */
 fun defaultWindow(
     routineId: Long,
-    title: String,
-    text: String,
-    start: Int,
-    end: Int,
-    interval: Int,
+    label: String,
+    body: String,
+    startMinute: Int,
+    endMinute: Int,
+    intervalMinutes: Int,
     recurrence: Recurrence
 ) = TimeWindowEntity(
     routineId = routineId,
-    title = title,
-    reminderText = text,
-    startMinutes = start,
-    endMinutes = end,
-    intervalMinutes = interval,
+    title = label,
+    reminderText = body,
+    startMinutes = startMinute,
+    endMinutes = endMinute,
+    intervalMinutes = intervalMinutes,
     recurrence = recurrence.name,
     onceEpochDay = LocalDate.now().toEpochDay(),
     weekdaysCsv = "1,2,3,4,5"
@@ -33,12 +33,12 @@ fun TimeWindowEntity.nextMillis(now: LocalDateTime = LocalDateTime.now()): Long?
     return nextOccurrenceMillis(
         now = now,
         recurrence = rec,
-        onceEpochDay = onceEpochDay?.let(LocalDate::ofEpochDay),
+        onceDate = onceEpochDay?.let(LocalDate::ofEpochDay),
         weekdaysCsv = weekdaysCsv,
         startTime = LocalTime.of(startMinutes / 60, startMinutes % 60),
         endTime = LocalTime.of(endMinutes / 60, endMinutes % 60),
         intervalMinutes = intervalMinutes.coerceAtLeast(1),
-        anchorMillis = shiftedAnchorMillis,
+        shiftedAnchorMillis = shiftedAnchorMillis,
         pauseDateEpochDay = pauseDateEpochDay
     )
 }

@@ -1,3 +1,3 @@
 package art.dinkel.tinynudge
 
-enum class Screen { ONBOARDING, HOME, WIZARD, HISTORY, SETTINGS }
+enum class Screen { ONBOARDING, HOME, WIZARD, EXAMPLES, HISTORY, SETTINGS }

@@ -28,7 +28,7 @@ class TinyRepository private constructor(
             RoutineEntity(
                 name = "Stretch & Stand",
                 description = "Stand up, stretch shoulders, move briefly.",
-                emoji = "↕"
+                icon = "↕"
             )
         )
         dao.upsertWindow(
@@ -48,7 +48,7 @@ class TinyRepository private constructor(
                 name = "Drink Water",
                 description = "Small hydration nudges during the day.",
                 colorHex = "#2F80ED",
-                emoji = "◌"
+                icon = "◌"
             )
         )
         dao.upsertWindow(
@@ -68,7 +68,7 @@ class TinyRepository private constructor(
                 name = "Rest Eyes",
                 description = "Short screen breaks for your eyes.",
                 colorHex = "#8B5CF6",
-                emoji = "◐"
+                icon = "◐"
             )
         )
         dao.upsertWindow(
@@ -87,6 +87,7 @@ class TinyRepository private constructor(
     suspend fun createRoutine(
         name: String,
         text: String,
+        icon: String,
         start: Int,
         end: Int,
         interval: Int,
@@ -95,7 +96,8 @@ class TinyRepository private constructor(
         val routineId = dao.upsertRoutine(
             RoutineEntity(
                 name = name.ifBlank { "Tiny routine" },
-                description = text.ifBlank { "A gentle reminder." }
+                description = text.ifBlank { "A gentle reminder." },
+                icon = icon
             )
         )
         dao.upsertWindow(
@@ -119,7 +121,7 @@ class TinyRepository private constructor(
     }
 
     suspend fun scheduleWindow(context: Context, window: TimeWindowEntity) {
-        val next = nextMillis(window)
+        val next = window.nextMillis()
         dao.updateNext(window.id, next)
         // The stored next time is written even when null, so a window with no next time keeps no
         // stale value and gets no alarm.
@@ -132,7 +134,7 @@ class TinyRepository private constructor(
         dao.insertEvent(
             HistoryEventEntity(
                 routineId = window.routineId,
-                windowId = window.id,
+                timeWindowId = window.id,
                 scheduledAtMillis = scheduledAt,
                 status = "SENT"
             )
@@ -145,10 +147,10 @@ class TinyRepository private constructor(
         dao.insertEvent(
             HistoryEventEntity(
                 routineId = window.routineId,
-                windowId = window.id,
+                timeWindowId = window.id,
                 scheduledAtMillis = scheduledAt,
                 status = "MISSED",
-                detail = "late/system"
+                note = "late/system"
             )
         )
         // Unlike markSent, a missed nudge schedules the window's next time here.
@@ -164,7 +166,7 @@ class TinyRepository private constructor(
         dao.insertEvent(
             HistoryEventEntity(
                 routineId = window.routineId,
-                windowId = window.id,
+                timeWindowId = window.id,
                 scheduledAtMillis = scheduledAt,
                 status = "DONE"
             )
@@ -180,15 +182,15 @@ class TinyRepository private constructor(
         val snoozedUntil = System.currentTimeMillis() + window.snoozeMinutes * 60_000L
         // The copy is used only to compute next; the stored window is updated below by
         // shiftWindow.
-        val next = nextMillis(window.copy(snoozedUntilAtMillis = snoozedUntil))
+        val next = window.copy(shiftedAnchorMillis = snoozedUntil).nextMillis()
         dao.pruneHistory(pruneBeforeMillis(System.currentTimeMillis()))
         dao.insertEvent(
             HistoryEventEntity(
                 routineId = window.routineId,
-                windowId = window.id,
+                timeWindowId = window.id,
                 scheduledAtMillis = scheduledAt,
                 status = "SNOOZED",
-                detail = "+${window.snoozeMinutes}m"
+                note = "+${window.snoozeMinutes}m"
             )
         )
         // Stores the snooze end and the next time together; next was computed from a copy carrying
@@ -208,7 +210,7 @@ class TinyRepository private constructor(
         dao.insertEvent(
             HistoryEventEntity(
                 routineId = window.routineId,
-                windowId = window.id,
+                timeWindowId = window.id,
                 scheduledAtMillis = scheduledAt,
                 status = "PAUSED_TODAY"
             )

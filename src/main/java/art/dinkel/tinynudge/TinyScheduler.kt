@@ -6,7 +6,9 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
+import android.provider.Settings
 
 object TinyScheduler {
 
@@ -14,6 +16,12 @@ object TinyScheduler {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // Before Android 12, exact alarms need no special permission.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()
+    }
+
+    fun openExactAlarmSettings(context: Context) {
+        // The exact-alarm permission screen exists only from Android 12.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return
+        context.startActivity(Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:${context.packageName}")))
     }
 
     fun schedule(context: Context, windowId: Long, atMillis: Long) {

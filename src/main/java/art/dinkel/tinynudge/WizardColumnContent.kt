@@ -44,13 +44,13 @@ class WizardColumnContent(
                     OutlinedTextField(
                         value = name.value,
                         onValueChange = { name.value = it },
-                        label = { Text(copy.taskNameLabel) },
+                        label = { Text(copy.name) },
                         modifier = Modifier.fillMaxWidth(),
                     )
                     OutlinedTextField(
                         value = text.value,
                         onValueChange = { text.value = it },
-                        label = { Text(copy.taskTextLabel) },
+                        label = { Text(copy.message) },
                         modifier = Modifier.fillMaxWidth(),
                     )
                 }
@@ -78,7 +78,7 @@ class WizardColumnContent(
                         value = interval.value,
                         // Only digits are kept for the interval in minutes
                         onValueChange = { interval.value = it.filter(Char::isDigit) },
-                        label = { Text(copy.intervalLabel) },
+                        label = { Text(copy.interval) },
                         modifier = Modifier.fillMaxWidth(),
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -88,7 +88,7 @@ class WizardColumnContent(
                             FilterChip(
                                 selected = recurrence.value == option,
                                 onClick = { recurrence.value = option },
-                                label = { Text(option.label) },
+                                label = { Text(recurrenceCopy(copy, option)) },
                             )
                         }
                     }

@@ -1,0 +1,30 @@
+package art.dinkel.tinynudge
+
+import android.app.NotificationManager
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @After fun tearDown() = forgetSingletons()
+
+    @Test fun startShowsOnboardingCreatesChannelSeedsSamplesAndSchedulesThem() {
+        rule.waitUntil(10_000) { alarms.size == 3 }
+        rule.onNodeWithText("1/3").assertExists()
+        rule.onNodeWithText("Tiny Nudges").assertExists()
+        assertNotNull(context.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(CHANNEL_ID))
+        val state = runBlocking { TinyRepository.get(context).dashboard() }
+        assertEquals(listOf("Drink Water", "Rest Eyes", "Stretch & Stand"), state.routines.map { it.name })
+        assertEquals(state.windows.map { it.nextReminderMillis }.toSet(), alarms.map { it.triggerAtMs }.toSet())
+    }
+}
