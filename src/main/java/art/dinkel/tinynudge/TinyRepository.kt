@@ -215,9 +215,10 @@ class TinyRepository private constructor(
                 status = "PAUSED_TODAY"
             )
         )
-        // The pause is keyed to the device's local date as an epoch day. The alarm cancelled above
-        // is not rescheduled here.
+        // The pause is keyed to the device's local date as an epoch day. The next alarm is set from
+        // the stored row, so it skips today.
         dao.pauseToday(window.id, LocalDate.now().toEpochDay())
+        dao.window(window.id)?.let { scheduleWindow(context, it) }
     }
 
     suspend fun deleteHistory() {
