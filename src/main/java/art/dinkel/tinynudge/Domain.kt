@@ -28,7 +28,7 @@ internal fun englishCopy() = Copy(
     "Start", "Skip", "Add routine", "Use examples", "Today", "Next", "History", "Settings", "Done", "10 min later", "Pause today", "Punctual reminders active",
     "Exact alarms need permission; fallback may be delayed", "Allow notifications so TinyNudge can remind you.", "No routines yet. Start with examples or create your first routine.", "Create sample routines",
     "New routine", "Name", "Reminder text", "Time window", "Repeat", "Interval", "Save", "Back", "Global notification defaults", "Delete history",
-    "Icon", "↻", "Start", "End", "Weekdays are Monday to Friday.", "TinyNudge reminds you gently inside the time windows you set.", "Once", "Daily", "Weekdays"
+    "Icon", "↻", "Start time", "End time", "Weekdays are Monday to Friday.", "TinyNudge reminds you gently inside the time windows you set.", "Once", "Daily", "Weekdays"
 )
 
 internal fun germanCopy() = Copy(
@@ -43,7 +43,7 @@ internal fun germanCopy() = Copy(
     "Pünktliche Erinnerungen aktiv", "Exakte Alarme brauchen Berechtigung; Fallback kann verzögert sein", "Erlaube Benachrichtigungen, damit TinyNudge erinnern kann.",
     "Noch keine Routinen. Starte mit Beispielen oder lege deine erste Routine an.", "Beispielroutinen anlegen",
     "Neue Routine", "Name", "Erinnerungstext", "Zeitfenster", "Wiederholung", "Intervall", "Speichern", "Zurück", "Globale Benachrichtigungs-Defaults", "Historie löschen",
-    "Symbol", "↻", "Beginn", "Ende", "Werktage sind Montag bis Freitag.", "TinyNudge erinnert dich sanft in den Zeitfenstern, die du festlegst.", "Einmalig", "Täglich", "Werktags"
+    "Symbol", "↻", "Startzeit", "Endzeit", "Werktage sind Montag bis Freitag.", "TinyNudge erinnert dich sanft in den Zeitfenstern, die du festlegst.", "Einmalig", "Täglich", "Werktags"
 )
 
 /**

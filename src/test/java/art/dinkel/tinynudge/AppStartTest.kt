@@ -1,5 +1,6 @@
 package art.dinkel.tinynudge
 
+import android.Manifest
 import android.app.NotificationManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -11,6 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
@@ -18,8 +20,9 @@ class AppStartTest {
 
     @After fun tearDown() = forgetSingletons()
 
-    @Test fun startShowsOnboardingCreatesChannelSeedsSamplesAndSchedulesThem() {
-        rule.waitUntil(10_000) { alarms.size == 3 }
+    @Test fun startShowsOnboardingCreatesChannelSeedsAndSchedulesSamplesAndAsksToNotify() {
+        rule.waitUntil(10_000) { shadowOf(rule.activity).lastRequestedPermission != null }
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.toList())
         rule.onNodeWithText("1/3").assertExists()
         rule.onNodeWithText("Tiny Nudges").assertExists()
         assertNotNull(context.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(CHANNEL_ID))
