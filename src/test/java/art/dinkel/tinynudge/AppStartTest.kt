@@ -26,7 +26,7 @@ class AppStartTest {
         rule.onNodeWithText("1/3").assertExists()
         rule.onNodeWithText("Tiny Nudges").assertExists()
         assertNotNull(context.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(CHANNEL_ID))
-        val state = runBlocking { TinyRepository.get(context).dashboard() }
+        val state = runBlocking { repo.dashboard() }
         assertEquals(listOf("Drink Water", "Rest Eyes", "Stretch & Stand"), state.routines.map { it.name })
         assertEquals(state.windows.map { it.nextReminderMillis }.toSet(), alarms.map { it.triggerAtMs }.toSet())
     }

@@ -27,8 +27,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class RemindersTest {
     private val systemZone = TimeZone.getDefault()
-    private val repo get() = TinyRepository.get(context)
-    private val dao get() = TinyNudgeDatabase.get(context).dao()
     private val alarmManager get() = context.getSystemService(AlarmManager::class.java)!!
     private val notifications get() = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
 

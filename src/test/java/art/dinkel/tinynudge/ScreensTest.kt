@@ -35,8 +35,6 @@ import org.robolectric.shadows.ShadowAlarmManager
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private val repo get() = TinyRepository.get(context)
-    private val dao get() = TinyNudgeDatabase.get(context).dao()
     private val onboardingDone get() = context.getSharedPreferences("tinynudge", Context.MODE_PRIVATE).getBoolean("onboarding_done", false)
 
     // The app's start ends with its permission request; no test closes the activity before that.

@@ -13,6 +13,8 @@ fun forgetSingletons() {
 }
 
 val context: Context get() = ApplicationProvider.getApplicationContext()
+val repo get() = TinyRepository.get(context)
+val dao get() = TinyNudgeDatabase.get(context).dao()
 
 val alarms get() = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms
 
