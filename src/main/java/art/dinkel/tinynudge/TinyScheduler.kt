@@ -27,9 +27,9 @@ object TinyScheduler {
     fun schedule(context: Context, windowId: Long, atMillis: Long) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val intent = Intent(context, ReminderReceiver::class.java).apply {
-            action = "art.dinkel.tinynudge.FIRE"
-            putExtra("window_id", windowId)
-            putExtra("scheduled_at", atMillis)
+            action = ACTION_FIRE
+            putExtra(EXTRA_WINDOW_ID, windowId)
+            putExtra(EXTRA_SCHEDULED_AT, atMillis)
         }
         // The request code plus the FIRE action identify one alarm per window. FLAG_UPDATE_CURRENT
         // swaps in the new extras, so a later schedule replaces the earlier one instead of adding
@@ -52,7 +52,7 @@ object TinyScheduler {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // Intent matching ignores extras, so an intent with the same component and action finds
         // the PendingIntent that schedule created.
-        val intent = Intent(context, ReminderReceiver::class.java).apply { action = "art.dinkel.tinynudge.FIRE" }
+        val intent = Intent(context, ReminderReceiver::class.java).apply { action = ACTION_FIRE }
         val pending = PendingIntent.getBroadcast(
             context,
             windowId.toInt(),
@@ -68,7 +68,7 @@ object TinyScheduler {
     fun ensureChannel(context: Context) {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val channel = NotificationChannel(
-            "tinynudge_reminders",
+            CHANNEL_ID,
             context.getString(R.string.notification_channel_name),
             NotificationManager.IMPORTANCE_HIGH
         ).apply {
