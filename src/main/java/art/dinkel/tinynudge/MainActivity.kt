@@ -86,7 +86,7 @@ fun TinyNudgeApp() {
         state = repo.dashboard()
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions skip the
         // request.
-        if (Build.VERSION.SDK_INT >= 33) permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
 
     val colorScheme = lightColorScheme(
@@ -198,7 +198,7 @@ fun AppShell(title: String, subtitle: String? = null, content: @Composable () ->
         // Statuses with zero events are omitted.
         EventStatus.entries.forEach { status -> val count = events.count { it.status == status.name }; if (count > 0) Text("${status.name.lowercase()}: $count", fontWeight = FontWeight.SemiBold) }
         // Only the first 50 events are listed, in the order state.history supplies them.
-        events.take(50).forEach { event -> Text("${java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT).format(Date(event.actedAtMillis))} · ${event.status.lowercase()} · window ${event.timeWindowId}", color = Color(0xFF42534E)) }
+        events.take(50).forEach { event -> Text("${DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(event.actedAtMillis))} · ${event.status.lowercase()} · window ${event.timeWindowId}", color = Color(0xFF42534E)) }
         Button(onClick = onBack) { Text(c.back) }
     }
 }
