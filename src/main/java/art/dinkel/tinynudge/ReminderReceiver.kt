@@ -57,8 +57,7 @@ class ReminderReceiver : BroadcastReceiver() {
             return
         }
 
-        val notificationText = routine?.name ?: "TinyNudge"
-        val shown = showNotification(context, notificationText, window, scheduledAt)
+        val shown = showNotification(context, routine?.name ?: "TinyNudge", window, scheduledAt)
         // Only a posted notification is recorded as sent. Rescheduling happens either way.
         if (shown) repository.markSent(windowId, scheduledAt)
 
